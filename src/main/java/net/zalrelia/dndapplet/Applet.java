@@ -431,6 +431,7 @@ public class Applet extends JApplet
 	{
 		getContentPane().removeAll();
 		getContentPane().add(view);
+		getContentPane().validate();
 		getContentPane().repaint();
 	}
 }

@@ -118,11 +118,13 @@ public class FileView {
 	
 	/**
 	 * Clears the close label and sets it again from the config, so the button fires two text
-	 * changes and ends with the configured text.
+	 * changes and ends with the configured text. Without a close button there is nothing to do.
 	 */
 	public void shake() {
-	 	closeButton.setText("");
-	 	closeButton.setText(cfg.getLabel("label-close"));
+		if (closeButton != null) {
+	 		closeButton.setText("");
+	 		closeButton.setText(cfg.getLabel("label-close"));
+		}
 	}
 	
 	/**

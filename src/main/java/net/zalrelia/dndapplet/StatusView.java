@@ -305,7 +305,7 @@ public class StatusView {
 					}
 					else {
 						if (secs == 1) {
-							estml = secs + " " + cfg.getLabel("label-seconds");
+							estml = secs + " " + cfg.getLabel("label-second");
 						}
 						else {
 							estml = secs + " " + cfg.getLabel("label-seconds");

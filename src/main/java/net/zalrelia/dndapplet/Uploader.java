@@ -176,7 +176,6 @@ public class Uploader {
 	requestMsgData.append("Accept: " + "text/html, image/gif, image/jpeg, *; q=.2, */*; q=.2" + "\r\n");
 	requestMsgData.append("Connection: keep-alive\r\n");
 	requestMsgData.append("Content-Length: " + contentLength + "\r\n");
-	requestMsgData.append("Transfer-Encoding: " + System.getProperty("file.encoding") + "\r\n");
 	requestMsgData.append("\r\n");
 
 	applet.println("Content-Length: " + contentLength + "\r\n");
