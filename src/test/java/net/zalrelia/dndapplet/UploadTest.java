@@ -1,6 +1,5 @@
 package net.zalrelia.dndapplet;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +9,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -108,12 +108,13 @@ public class UploadTest
 	{
 		upload(null);
 		page.waitForScreen("|label-files-successfully-sent|");
-		assertEquals("[zipfile.zip{zipped}]", java.util.Arrays.toString(saved.list()));
+		assertEquals("[zipfile.zip{zipped}]", Arrays.toString(saved.list()));
 		Map entries = new HashMap();
 		ZipFile zip = new ZipFile(new File(saved, "zipfile.zip{zipped}"));
 		for(Enumeration e = zip.entries(); e.hasMoreElements();)
 		{
 			ZipEntry entry = (ZipEntry)e.nextElement();
+			// Entries from inside a folder are named with a leading slash, "/docs/c.txt"
 			entries.put(entry.getName().replaceFirst("^/", ""),
 				new String(zip.getInputStream(entry).readAllBytes(), "ISO-8859-1"));
 		}
