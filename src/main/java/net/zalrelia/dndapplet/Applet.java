@@ -80,6 +80,7 @@ public class Applet extends JApplet
 			System.err.println("Configuration error");
 			e.printStackTrace();
 			showErrorView("Configuration error");
+			return;
 		}
 		// Load the FileView as first displayed panel
 		setActiveView(fileView.getView());
@@ -240,11 +241,21 @@ public class Applet extends JApplet
 	 */
 	public boolean acceptSubmit()
 	{		
-		boolean result = false;
-		JSObject win = JSObject.getWindow(this);
+		boolean result = true;
 
-		// Call the acceptSubmit function in JavaScript
-		result = win.call("acceptSubmit").toString().equalsIgnoreCase("true");
+		try
+		{
+			JSObject win = JSObject.getWindow(this);
+
+			// Call the acceptSubmit function in JavaScript
+			Object rawRet = win.call("acceptSubmit");
+			if(rawRet != null)
+				result = rawRet.toString().equalsIgnoreCase("true");
+		}
+		catch(Exception e)
+		{
+			// Ignored if acceptSubmit() not found or not accessible
+		}
 		
 		return result;
 	}

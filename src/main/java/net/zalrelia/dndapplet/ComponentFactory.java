@@ -52,7 +52,7 @@ public class ComponentFactory
 	{
 		JCheckBox cb = new JCheckBox();
 		cb.setText(text);
-		cb.setSelected(true);
+		cb.setSelected(checked);
 		
 		applyStyle(cb, cfg);
 		

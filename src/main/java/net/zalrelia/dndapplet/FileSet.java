@@ -40,7 +40,8 @@ class FileSet
 	 */
 	private void read(File[] files)
 	{
-		for(int i = 0; i < files.length; i++)
+		// A directory that cannot be listed gives null and counts as empty
+		for(int i = 0; files != null && i < files.length; i++)
 		{
 			File file = files[i];
 			

@@ -144,7 +144,7 @@ public class StatusView {
 	}
 
 
-	public void uploadStarted(int count, int size) {
+	public void uploadStarted(int count, long size) {
 		statusLabel.setText(cfg.getLabel("label-the-file-upload-is-in-progress"));
 		startTime = System.currentTimeMillis();
 		task = new TimeTask();

@@ -14,6 +14,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -24,6 +26,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class Uploader {
 
     private static final int BUFFER_SIZE = 16 * 1024;
+    private static final Pattern STATUS_LINE = Pattern.compile("HTTP/1\\.\\d (\\d{3}) ?([^\\n]*)");
 
     protected Config	cfg;
     protected StatusView	listener;
@@ -55,8 +58,13 @@ public class Uploader {
 	// Maps status numbers, as strings, to text used in error messages. The constructor fails if
 	// the resource cannot be loaded.
 	statusCodes = new Properties();
-	statusCodes.load(getClass().getResourceAsStream(
-	    "/http-codes.properties"));
+	InputStream codes = getClass().getResourceAsStream(
+	    "/http-codes.properties");
+	try {
+	    statusCodes.load(codes);
+	} finally {
+	    codes.close();
+	}
 
 	if ("https".equalsIgnoreCase(cfg.getProtocol())) {
 	    // No key managers, so no client certificate is presented.
@@ -81,7 +89,7 @@ public class Uploader {
 		"zipfile.zip", view, opts);
 	} else {
         view.uploadStarted(fileSet.getFileCount(), 
-			  (new Long(fileSet.getFileSize())).intValue());
+			  fileSet.getFileSize());
 	    uploadFiles(fileSet.getFiles(), "", view, opts);
 	}
 
@@ -91,7 +99,8 @@ public class Uploader {
     public void uploadFiles(File[] files, String path, StatusView view, Map opts)
 	throws Exception
     {
-	for (int i = 0; i < files.length; i++) {
+	// A directory that cannot be listed gives null and sends nothing
+	for (int i = 0; files != null && i < files.length; i++) {
 	    File f = files[i];
 	    if (f.isDirectory()) {
 		// The directory path becomes a prefix of the form field name, e.g. "docs/img/a.png".
@@ -128,7 +137,7 @@ public class Uploader {
 		view.compressingFiles();
         compressedSize = getCompressedSize(files);
         view.uploadStarted(1,
-            (new Long(compressedSize)).intValue());
+            compressedSize);
     } else {
 		compressedSize = file.length();
 	}
@@ -149,7 +158,8 @@ public class Uploader {
 	} else {
 		requestData.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName + "\"\r\n");
 	}
-	requestData.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName) + "\r\n");
+	String contentType = URLConnection.guessContentTypeFromName(fileName);
+	requestData.append("Content-Type: " + (contentType != null ? contentType : "application/octet-stream") + "\r\n");
 	requestData.append("\r\n");
 
 	StringBuffer trailer = new StringBuffer();
@@ -339,7 +349,8 @@ public class Uploader {
     {
 	long byteCount = 0;
 
-	for (int i = 0; i < files.length; i++) {
+	// A directory that cannot be listed gives null and adds nothing
+	for (int i = 0; files != null && i < files.length; i++) {
 	    File f = files[i];
 
 	    byteCount += compressFile(f, path, show, w, zipStream, view);
@@ -347,7 +358,7 @@ public class Uploader {
 	    // The dot-name check in compressFile does not stop recursion here, so the contents of a
 	    // dot-named directory are still zipped.
 	    if (f.isDirectory()) {
-		byteCount += compressFiles(f.listFiles(), path + "/" +
+		byteCount += compressFiles(f.listFiles(), (path.length() > 0 ? path + "/" : "") +
 		    f.getName(), show, w, zipStream, view);
 	    }
 	}
@@ -404,7 +415,7 @@ public class Uploader {
     class RespReader implements Runnable {
 	InputStream is;
 	StringBuffer response;
-	int status;
+	volatile int status;
 	String message;
 
 	public RespReader(InputStream is)
@@ -443,13 +454,12 @@ public class Uploader {
 		String ans = new String(b, 0, len);
 		response.append(ans);
 		applet.println(ans);
-	        if (ans.startsWith("HTTP/1.1")) {
-	               // Takes the four chars after the protocol. For example, "HTTP/1.1 404 Not
-	               // Found\r\n" gives " 404", so status is 404 and message is "Not Found\r" up to
-	               // the newline. A status line is only recognised when it begins a read chunk.
-	               status = Integer.parseInt(ans.substring("HTTP/1.1".length(), "HTTP/1.1".length() + 4).trim());
-		       brk = ans.indexOf("\n");
-		       message = ans.substring("HTTP/1.1".length() + 4 + 1, brk);
+		Matcher line = STATUS_LINE.matcher(ans);
+	        if (line.find()) {
+	               // For example, "HTTP/1.1 404 Not Found\r\n", or HTTP/1.0, anywhere in a read
+	               // chunk, gives status 404 and message "Not Found\r" up to the newline.
+		       message = line.group(2);
+	               status = Integer.parseInt(line.group(1));
 	               applet.println("new status = " + status);
 	        }
 	    }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -37,7 +40,7 @@ public class UploadTest
 	TestPage page;
 	HttpServer server;
 	File saved;
-	File a, folder;
+	File a, folder, locked;
 	PrintStream stdout = System.out;
 	ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
@@ -48,6 +51,15 @@ public class UploadTest
 		a = file("a.txt", "alpha");
 		file("docs/c.txt", "gamma");
 		folder = file("docs/img/b.png", "\u0000\u00ffbeta").getParentFile().getParentFile();
+		// A folder that cannot be listed, as one without read rights (which root always has)
+		locked = new File(a.getParentFile(), "locked")
+		{
+			public File[] listFiles()
+			{
+				return null;
+			}
+		};
+		locked.mkdir();
 		System.setOut(new PrintStream(printed, true));
 	}
 
@@ -74,7 +86,7 @@ public class UploadTest
 		return new String(Files.readAllBytes(new File(saved, name).toPath()), "ISO-8859-1");
 	}
 
-	/** Opens a page pointed at a new server, drops a.txt and the docs folder, and starts the upload. */
+	/** Opens a page pointed at a new server, drops a.txt, the docs folder and the locked one, and starts the upload. */
 	void upload(File keyStore, String... params) throws Exception
 	{
 		server = UploadServer.start(0, "/upload", saved, keyStore, "secret");
@@ -83,7 +95,7 @@ public class UploadTest
 		all[1] = "" + server.getAddress().getPort();
 		System.arraycopy(params, 0, all, 2, params.length);
 		page = new TestPage(TestPage.SCRIPT, all);
-		page.drop(a, folder);
+		page.drop(a, folder, locked);
 		page.click("label-start-upload");
 	}
 
@@ -101,6 +113,33 @@ public class UploadTest
 		assertEquals("acceptSubmit;getParams;", page.eval("calls"));
 		assertEquals(100, page.applet.statusView.progressBar.getValue());
 		assertTrue(page.applet.statusView.currentFile.getText().matches("b\\.png|c\\.txt"));
+		page.close();
+
+		// A server that answers with HTTP/1.0, once it has read the whole request
+		final ServerSocket old = new ServerSocket(0);
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Socket s = old.accept();
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+					for(String line = in.readLine(); !line.matches("--\\S+--"); line = in.readLine());
+					s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+					s.close();
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		page = new TestPage(TestPage.SCRIPT, "port", "" + old.getLocalPort(), "zip-files", "false");
+		page.drop(a);
+		page.click("label-start-upload");
+		page.waitForScreen("|label-files-successfully-sent|");
+		old.close();
 	}
 
 	@Test
@@ -114,8 +153,7 @@ public class UploadTest
 		for(Enumeration e = zip.entries(); e.hasMoreElements();)
 		{
 			ZipEntry entry = (ZipEntry)e.nextElement();
-			// Entries from inside a folder are named with a leading slash, "/docs/c.txt"
-			entries.put(entry.getName().replaceFirst("^/", ""),
+			entries.put(entry.getName(),
 				new String(zip.getInputStream(entry).readAllBytes(), "ISO-8859-1"));
 		}
 		zip.close();
@@ -171,6 +209,19 @@ public class UploadTest
 		assertEquals("[a.txt, docs]", page.applet.fileView.model.toString());
 		assertTrue(page.screen().contains("|label-start-upload|"));
 		assertEquals(0, saved.list().length);
+		page.close();
+
+		// A page whose acceptSubmit is missing or answers nothing does not hold the upload back
+		String[] scripts = {TestPage.SCRIPT.replace("function acceptSubmit", "function unused"),
+			TestPage.SCRIPT.replace("return accept;", "")};
+		for(int i = 0; i < scripts.length; i++)
+		{
+			page = new TestPage(scripts[i], "port", "" + server.getAddress().getPort());
+			page.drop(a);
+			page.click("label-start-upload");
+			page.waitForScreen("|label-files-successfully-sent|");
+			page.close();
+		}
 	}
 
 	@Test
