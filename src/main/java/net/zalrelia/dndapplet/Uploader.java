@@ -450,7 +450,6 @@ public class Uploader {
 
 	    try {
 	    while ((len = is.read(b)) != -1) {
-		int brk;
 		String ans = new String(b, 0, len);
 		response.append(ans);
 		applet.println(ans);
