@@ -116,7 +116,7 @@ class FileTransferHandler
 			System.out.println("importData: unsupported data flavor");
 			return false;
 		}
-		catch(IOException ieo)
+		catch(IOException ioe)
 		{
 			System.out.println("importData: I/O exception");
 			return false;

@@ -85,7 +85,7 @@ public class FileView {
 				}
 			}
 		});
-        	list.setCellRenderer(new MyCellRenderer());
+        	list.setCellRenderer(new FileCellRenderer());
         	model = new DefaultListModel();
                 // Every model change re-evaluates the upload button, which createCommandPanel
                 // assigns at the end of this constructor, so the model must not change before
@@ -156,7 +156,7 @@ public class FileView {
 		applet.showMessage(cfg.getLabel("label-wrong-type"));
 	}	
 
-	class MyCellRenderer extends DefaultListCellRenderer {
+	class FileCellRenderer extends DefaultListCellRenderer {
 		static final long serialVersionUID = 11113L;
 
         	public Component getListCellRendererComponent(JList list, Object value, 

@@ -21,7 +21,7 @@ public class FinishView {
 
 	protected JPanel screen;
 	protected JLabel label;
-	String logoutlabel;
+	String logoutLabel;
 
 	public FinishView(Config config, Applet applet, String message) {
 		this.cfg = config;
@@ -34,11 +34,11 @@ public class FinishView {
                 c.insets = insets;
 		label = ComponentFactory.createLabel(config, message);
 		screen.add(label, c);
-		logoutlabel = config.getLabel("label-logout");
+		logoutLabel = config.getLabel("label-logout");
 		// An empty logout label leaves out the logout button.
-		if (logoutlabel.length() > 0) {
-			JButton loginButton = ComponentFactory.createButton(config, logoutlabel);
-			loginButton.addActionListener(new ActionListener() {
+		if (logoutLabel.length() > 0) {
+			JButton logoutButton = ComponentFactory.createButton(config, logoutLabel);
+			logoutButton.addActionListener(new ActionListener() {
     				public void actionPerformed(ActionEvent evt) {
     					applet.logoutPressed();
     				}
@@ -49,7 +49,7 @@ public class FinishView {
                 	// when a component is added, so this only affects components added from here
                 	// on.
                 	c.insets.right = 5;
-			screen.add(loginButton, c);
+			screen.add(logoutButton, c);
 		}
 		
                 JButton fileButton = ComponentFactory.createButton(config, 

@@ -269,14 +269,14 @@ public class StatusView {
 	}
 	
 	private String formatTimeAmount(long ms) {
-		String estml = "?";
+		String estimateText = "?";
 		// The starting label is shown for the first 5 seconds, whatever the estimate.
 		if (getUploadTime() < 5000 || ms == 999) {
-			estml = cfg.getLabel("label-starting");
+			estimateText = cfg.getLabel("label-starting");
 		}
 		else {
 			if (ms <= 0) {
-				estml = cfg.getLabel("label-finishing");
+				estimateText = cfg.getLabel("label-finishing");
 			}
 			else {
 				// Only the largest unit is shown; e.g. 3725000 ms is 1 h, 2 min, 5 s and is
@@ -288,34 +288,34 @@ public class StatusView {
 				long secs =  s / 1000;
 				if (hours > 0) {
 					if (hours == 1) {
-						estml = hours + " " + cfg.getLabel("label-hour");
+						estimateText = hours + " " + cfg.getLabel("label-hour");
 					}
 					else {
-						estml = hours + " " + cfg.getLabel("label-hours");
+						estimateText = hours + " " + cfg.getLabel("label-hours");
 					}
 				}
 				else {
 					if (mins > 0) {
 						if (mins == 1) {
-							estml = mins + " " + cfg.getLabel("label-minute");
+							estimateText = mins + " " + cfg.getLabel("label-minute");
 						}
 						else {
-							estml = mins + " " + cfg.getLabel("label-minutes");
+							estimateText = mins + " " + cfg.getLabel("label-minutes");
 						}
 					}
 					else {
 						if (secs == 1) {
-							estml = secs + " " + cfg.getLabel("label-second");
+							estimateText = secs + " " + cfg.getLabel("label-second");
 						}
 						else {
-							estml = secs + " " + cfg.getLabel("label-seconds");
+							estimateText = secs + " " + cfg.getLabel("label-seconds");
 						}
 					}
 							
 				}		
 			}
 		}	
-		return estml;
+		return estimateText;
 	}
 
 	private long getUploadTime() {

@@ -77,14 +77,14 @@ public class Uploader {
 	}
     }
 
-    public void uploadFileSet(FileSet fileSet, StatusView view, Map opts, boolean fullPaths)
+    public void uploadFileSet(FileSet fileSet, StatusView view, Map opts, boolean zipFiles)
 	throws FileNotFoundException, Exception
     {
 	reset();
 
 	// Zipped uploads report progress as one compressed file, started inside uploadFiles once its
 	// size is known.
-	if (cfg.getZipFiles() && fullPaths) {
+	if (cfg.getZipFiles() && zipFiles) {
 	    uploadFiles(fileSet.getFiles(), null, "zipfile.zip",
 		"zipfile.zip", view, opts);
 	} else {
