@@ -33,7 +33,7 @@ public class ComponentFactory
     public static JButton createButton(Config cfg, String text)
     {
         return (JButton)applyStyle(new JButton(text),
-                        new Color(0x000000),
+                        Color.BLACK,
                         cfg.getBgColor(),
                         cfg.getFont());
     }

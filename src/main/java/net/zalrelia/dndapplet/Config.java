@@ -100,10 +100,10 @@ public class Config
 	public Config(JApplet applet)
 	{
 		// Load boolean
-		verbose = Boolean.valueOf(applet.getParameter(VERBOSE)).booleanValue();
+		verbose = Boolean.parseBoolean(applet.getParameter(VERBOSE));
 		
 		// Load upload limits
-		maxFiles = Integer.valueOf(applet.getParameter(MAXFILES)).intValue();
+		maxFiles = Integer.parseInt(applet.getParameter(MAXFILES));
 
 		// load allowed-types, comma separated
 		// need special handling since they can
@@ -133,7 +133,7 @@ public class Config
 				}
 			}
 		}
-		zipFiles = Boolean.valueOf(applet.getParameter(ZIP_FILES)).booleanValue();
+		zipFiles = Boolean.parseBoolean(applet.getParameter(ZIP_FILES));
 		
 		// Load HTTP configuration
 		protocol = applet.getParameter(PROTOCOL);

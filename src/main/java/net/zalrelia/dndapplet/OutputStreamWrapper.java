@@ -26,8 +26,8 @@ public class OutputStreamWrapper extends OutputStream {
 		os.write(b, off, len);
 	} 
 	public void write(int b) throws IOException {
-		// byteValue shows the low 8 bits as signed, e.g. 200 appears as -56.
-		if (verbose) applet.println("@Stream writeByte(): " + new Integer(b).byteValue());
+		// The cast shows the low 8 bits as signed, e.g. 200 appears as -56.
+		if (verbose) applet.println("@Stream writeByte(): " + (byte) b);
 		os.write(b);
 	} 
 

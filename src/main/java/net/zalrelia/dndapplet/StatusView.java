@@ -4,7 +4,6 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.math.BigDecimal;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -24,7 +23,6 @@ public class StatusView {
 	JLabel remainingTime;
 	JPanel spacer;
 	JProgressBar progressBar;
-	BigDecimal dvd = new BigDecimal(1024);
 	Timer timer;
 	TimerTask task;
 	long startTime = -1;
@@ -102,7 +100,7 @@ public class StatusView {
 		   	c.anchor = GridBagConstraints.CENTER;
         		c.insets = new Insets(0, 10, 1, 10);		
 			remainingTime = ComponentFactory.createLabel(cfg, "");
-			statusPanel.add(remainingTime, c);;
+			statusPanel.add(remainingTime, c);
 			c.gridx = 0;
 			c.gridy = 3;
 			c.gridwidth = 3;
@@ -207,8 +205,7 @@ public class StatusView {
 					estimatedTime = 999;
 				}
 				else {
-					int pc = new Long(
-						uploadedSize * 100 / totalSize).intValue();
+					int pc = (int) (uploadedSize * 100 / totalSize);
 					setPercentComplete(pc);
 					// Example: 25% after 20000 ms gives 80000 ms in total, shown as 60000 ms
 					// remaining.

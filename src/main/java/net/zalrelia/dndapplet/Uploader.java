@@ -175,8 +175,7 @@ public class Uploader {
 
 
 	StringBuffer requestMsgData = new StringBuffer();
-	String method = "POST";
-	requestMsgData.append(method + " " + cfg.getPath() + " HTTP/1.1\r\n");
+	requestMsgData.append("POST " + cfg.getPath() + " HTTP/1.1\r\n");
 
 
 	requestMsgData.append("Content-Type: multipart/form-data, " + "boundary=" + boundary + "\r\n");
@@ -308,7 +307,6 @@ public class Uploader {
     {
     	byte buf[] = new byte[BUFFER_SIZE];
 	int len;
-	long total = 0;
 	
 	while ((len = is.read(buf)) != -1) {
 	    os.write(buf, 0, len);
@@ -370,7 +368,6 @@ public class Uploader {
 	ZipOutputStream zipStream, StatusView view)
 	throws IOException
     {
-	int buf_size = BUFFER_SIZE;
 	long byteCount = 0;
 
 	if (f.getName().charAt(0) == '.') {
@@ -388,7 +385,7 @@ public class Uploader {
 	if (!f.isDirectory()) {
 	    zipStream.putNextEntry(entry);
 
-	    byte[] buffer = new byte[buf_size];
+	    byte[] buffer = new byte[BUFFER_SIZE];
 	    InputStream input = 
 		new BufferedInputStream(new FileInputStream(f));
 
