@@ -51,7 +51,7 @@ public class FileView {
         	containerPanel = ComponentFactory.createPanel(config);
         	containerPanel.setLayout(new BorderLayout());
         	JLabel label = ComponentFactory.createLabel(config, 
-        		"<html><center>" + config.getLabel("label-drag-your-files") + "</center></html>");
+        		"<html><center>" + config.getLabel(Config.LABEL_KEY_DRAG_FILES) + "</center></html>");
         	label.setHorizontalAlignment(JLabel.CENTER);
         	containerPanel.add(label, BorderLayout.NORTH);
   		scrollPane = new JScrollPane();
@@ -123,7 +123,7 @@ public class FileView {
 	public void shake() {
 		if (closeButton != null) {
 	 		closeButton.setText("");
-	 		closeButton.setText(cfg.getLabel("label-close"));
+	 		closeButton.setText(cfg.getLabel(Config.LABEL_KEY_CLOSE));
 		}
 	}
 	
@@ -153,7 +153,7 @@ public class FileView {
 	}
 
 	public void notifyWrongTypes(List badFiles) {
-		applet.showMessage(cfg.getLabel("label-wrong-type"));
+		applet.showMessage(cfg.getLabel(Config.LABEL_KEY_WRONG_TYPE));
 	}	
 
 	class FileCellRenderer extends DefaultListCellRenderer {
@@ -191,7 +191,7 @@ public class FileView {
         	gridBagConstraints.gridwidth = 2;
                 if (cfg.getZipFiles()) {
                 	zipFilesCheckBox = ComponentFactory.createCheckBox(cfg, 
-                		cfg.getLabel("label-ok-to-zip"), true);
+                		cfg.getLabel(Config.LABEL_OK_TO_ZIP), true);
                 	panel.add(zipFilesCheckBox, gridBagConstraints);
                 }
         	gridBagConstraints.gridx = 0;
@@ -199,8 +199,8 @@ public class FileView {
         	gridBagConstraints.gridwidth = 1;
         	
         	// A close label of "-" leaves out the close button, and closeButton then stays null.
-        	if (!cfg.getLabel("label-close").equals("-")) {
-                	closeButton = ComponentFactory.createButton(cfg, cfg.getLabel("label-close"));
+        	if (!cfg.getLabel(Config.LABEL_KEY_CLOSE).equals("-")) {
+                	closeButton = ComponentFactory.createButton(cfg, cfg.getLabel(Config.LABEL_KEY_CLOSE));
                 	closeButton.addActionListener(new ActionListener() {
             		    public void actionPerformed(ActionEvent evt) {
             			    applet.closePressed();
@@ -211,7 +211,7 @@ public class FileView {
 
         	gridBagConstraints.gridx = 1;
         	gridBagConstraints.gridy = 1;
-                uploadButton = ComponentFactory.createButton(cfg, cfg.getLabel("label-start-upload"));
+                uploadButton = ComponentFactory.createButton(cfg, cfg.getLabel(Config.LABEL_KEY_START_UPLOAD));
                 // The listener only reacts to later changes, so the starting state is set here.
                 uploadButton.setEnabled(model.size() > 0);
                 uploadButton.addActionListener(new ActionListener() {

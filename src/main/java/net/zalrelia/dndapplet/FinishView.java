@@ -34,7 +34,7 @@ public class FinishView {
                 c.insets = insets;
 		label = ComponentFactory.createLabel(config, message);
 		screen.add(label, c);
-		logoutLabel = config.getLabel("label-logout");
+		logoutLabel = config.getLabel(Config.LABEL_KEY_LOGOUT);
 		// An empty logout label leaves out the logout button.
 		if (logoutLabel.length() > 0) {
 			JButton logoutButton = ComponentFactory.createButton(config, logoutLabel);
@@ -53,7 +53,7 @@ public class FinishView {
 		}
 		
                 JButton fileButton = ComponentFactory.createButton(config, 
-                	config.getLabel("label-return-to-file-listing"));
+                	config.getLabel(Config.LABEL_KEY_RETURN_TO_FILE_LISTING));
                fileButton.addActionListener(new ActionListener() {
     			public void actionPerformed(ActionEvent evt) {
     				applet.returnToListPressed();

@@ -60,7 +60,7 @@ public class StatusView {
 		progressBar = new JProgressBar();
 		progressBar.setStringPainted(true);
 		statusPanel.add(progressBar, c);
-		if (!cfg.getLabel("label-estimated-time-remaining").equals("-")) {
+		if (!cfg.getLabel(Config.LABEL_KEY_EST_TIME_REMAINING).equals("-")) {
 			c.gridx = 0;
 			c.gridy = 2;
 			c.gridwidth = 1;
@@ -68,7 +68,7 @@ public class StatusView {
 		   	c.anchor = GridBagConstraints.LINE_END;
         		c.insets = new Insets(0, 0, 1, 0);		
 			statusPanel.add(ComponentFactory.createLabel(cfg, 
-				cfg.getLabel("label-estimated-time-remaining")), c);
+				cfg.getLabel(Config.LABEL_KEY_EST_TIME_REMAINING)), c);
 		  	c.gridx = 1;
 		  	statusPanel.add(spacer, c);
 		  	c.gridx = 2;
@@ -82,7 +82,7 @@ public class StatusView {
 		   	c.anchor = GridBagConstraints.LINE_END;
         		c.insets = new Insets(0, 0, 1, 0);		
 			statusPanel.add(ComponentFactory.createLabel(cfg, 
-				cfg.getLabel("label-file-in-progress")), c);
+				cfg.getLabel(Config.LABEL_KEY_FILE_IN_PROGRESS)), c);
 		  	c.gridx = 1;
 		  	statusPanel.add(spacer, c);
 		  	c.gridx = 2;
@@ -116,19 +116,19 @@ public class StatusView {
                 c.insets = new Insets(10, 10, 10, 10);
 		c.anchor = GridBagConstraints.CENTER;
 		statusPanel.add(ComponentFactory.createLabel(cfg,
-			cfg.getLabel("label-the-file-upload-is-in-progress")), c);
+			cfg.getLabel(Config.LABEL_KEY_THE_FILE_UPLOAD_IS_IN_PROGRESS)), c);
 		c.gridx = 0;
 		c.gridy = 5;
                 c.gridwidth = 3;
                 c.insets = new Insets(0, 10, 0, 10);
 		statusPanel.add(ComponentFactory.createLabel(cfg,
-			cfg.getLabel("label-dont-close-browser")), c);
+			cfg.getLabel(Config.LABEL_KEY_DONT_CLOSE_BROWSER)), c);
 		c.gridx = 0;
 		c.gridy = 6;
                 c.gridwidth = 3;
                 c.insets = new Insets(0, 10, 2, 10);
 		statusPanel.add(ComponentFactory.createLabel(cfg,
-			cfg.getLabel("label-or-interrupt")), c);
+			cfg.getLabel(Config.LABEL_KEY_OR_INTERRUPT)), c);
 		timer = new Timer();
 	}
 
@@ -137,13 +137,13 @@ public class StatusView {
 	}
 
 	public void compressingFiles() {
-		statusLabel.setText(cfg.getLabel("label-compressing-files"));
+		statusLabel.setText(cfg.getLabel(Config.LABEL_KEY_COMPRESSING_FILES));
 		progressBar.setIndeterminate(true);
 	}
 
 
 	public void uploadStarted(int count, long size) {
-		statusLabel.setText(cfg.getLabel("label-the-file-upload-is-in-progress"));
+		statusLabel.setText(cfg.getLabel(Config.LABEL_KEY_THE_FILE_UPLOAD_IS_IN_PROGRESS));
 		startTime = System.currentTimeMillis();
 		task = new TimeTask();
 		// Refreshes the remaining time once a second on the Timer's own thread, using the latest
@@ -269,11 +269,11 @@ public class StatusView {
 		String estimateText = "?";
 		// The starting label is shown for the first 5 seconds, whatever the estimate.
 		if (getUploadTime() < 5000 || ms == 999) {
-			estimateText = cfg.getLabel("label-starting");
+			estimateText = cfg.getLabel(Config.LABEL_KEY_STARTING);
 		}
 		else {
 			if (ms <= 0) {
-				estimateText = cfg.getLabel("label-finishing");
+				estimateText = cfg.getLabel(Config.LABEL_KEY_FINISHING);
 			}
 			else {
 				// Only the largest unit is shown; e.g. 3725000 ms is 1 h, 2 min, 5 s and is
@@ -285,27 +285,27 @@ public class StatusView {
 				long secs =  s / 1000;
 				if (hours > 0) {
 					if (hours == 1) {
-						estimateText = hours + " " + cfg.getLabel("label-hour");
+						estimateText = hours + " " + cfg.getLabel(Config.LABEL_KEY_HOUR);
 					}
 					else {
-						estimateText = hours + " " + cfg.getLabel("label-hours");
+						estimateText = hours + " " + cfg.getLabel(Config.LABEL_KEY_HOURS);
 					}
 				}
 				else {
 					if (mins > 0) {
 						if (mins == 1) {
-							estimateText = mins + " " + cfg.getLabel("label-minute");
+							estimateText = mins + " " + cfg.getLabel(Config.LABEL_KEY_MINUTE);
 						}
 						else {
-							estimateText = mins + " " + cfg.getLabel("label-minutes");
+							estimateText = mins + " " + cfg.getLabel(Config.LABEL_KEY_MINUTES);
 						}
 					}
 					else {
 						if (secs == 1) {
-							estimateText = secs + " " + cfg.getLabel("label-second");
+							estimateText = secs + " " + cfg.getLabel(Config.LABEL_KEY_SECOND);
 						}
 						else {
-							estimateText = secs + " " + cfg.getLabel("label-seconds");
+							estimateText = secs + " " + cfg.getLabel(Config.LABEL_KEY_SECONDS);
 						}
 					}
 							

@@ -66,7 +66,7 @@ public class Uploader {
 	    codes.close();
 	}
 
-	if ("https".equalsIgnoreCase(cfg.getProtocol())) {
+	if (Config.PROTOCOL_HTTPS.equalsIgnoreCase(cfg.getProtocol())) {
 	    // No key managers, so no client certificate is presented.
 	    KeyManager[] km = new KeyManager[]{};
 
